@@ -50,6 +50,10 @@ public class PomReviser {
 				isMavenProject = true;
 			}
 		}
+		if (!isMavenProject) {
+			System.err.println("No pom.xml in " + dir);
+			return;
+		}
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// do not resolve external entities or DTDs
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -57,7 +61,6 @@ public class PomReviser {
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		factory.setExpandEntityReferences(false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		// When dir is not a directory, pom stays null and parse throws instead of skipping.
 		Document document = builder.parse(pom);
 
 		Element root = document.getDocumentElement();//project or project with namespace

@@ -124,4 +124,10 @@ public class PomReviserTest {
 		assertEquals("Not enough arguments", errors.toString().trim());
 		assertUntouched();
 	}
+
+	@Test
+	public void folderWithoutPomIsAnsweredWithoutRunning() throws Exception {
+		run("ok\n", temp.newFolder("empty").getPath(), "touch", marker.getPath());
+		assertFalse(marker.exists());
+	}
 }
