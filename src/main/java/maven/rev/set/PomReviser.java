@@ -107,16 +107,18 @@ public class PomReviser {
 				// changes.
 				if (read.equals("ok")) {
 					System.out.println("will transform");
-					for (File file : poms) {
-						transformPomFile(file, replaceWith);
-					}
+					List<File> transformed = new ArrayList<File>();
 
-					// Restore runs in finally so the backups are copied back even if the command
-					// fails to start or the wait is interrupted.
+					// Restore runs in finally so the backups are copied back even if a pom cannot be
+					// transformed, the command fails to start or the wait is interrupted.
 					try {
+						for (File file : poms) {
+							transformPomFile(file, replaceWith);
+							transformed.add(file);
+						}
 						runInBetween(command);
 					} finally {
-						for (File file : poms) {
+						for (File file : transformed) {
 							restorePomFile(file, replaceWith);
 						}
 					}
