@@ -81,7 +81,7 @@ public class PomReviser {
 					version = getText(e);
 				}
 				if (nodeName.equals("properties")) {
-					revision = getRevison(e);
+					revision = getRevision(e);
 				}
 			}
 		}
@@ -208,7 +208,7 @@ public class PomReviser {
 		return sb != null ? sb.toString() : null;
 	}
 
-	private String getRevison(Element properties) {
+	private String getRevision(Element properties) {
 		String rev = null;
 		NodeList childNodes = properties.getChildNodes();
 
