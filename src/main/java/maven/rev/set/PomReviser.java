@@ -146,8 +146,7 @@ public class PomReviser {
 		System.out.println("invoked");
 		System.out.println("Press \"ok\" and \"ENTER\" to continue...or just \"ENTER\" to quit...");
 		Scanner scanner = new Scanner(System.in);
-		String nextLine = scanner.nextLine();
-		return nextLine;
+		return scanner.nextLine();
 	}
 
 	private void drillIn(File dir, List<File> poms) {
@@ -183,8 +182,7 @@ public class PomReviser {
 		// are rewritten with the platform line separator.
 		try (PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(pom)))) {
 			for (String line : lines) {
-				String replaced = line.replace("<version>${revision}</version>", replaceWith);
-				out.println(replaced);
+				out.println(line.replace("<version>${revision}</version>", replaceWith));
 			}
 		}
 	}
